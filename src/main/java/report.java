@@ -259,7 +259,7 @@ public class report extends Application {
 					} else {
 						drbee = !drbee;
 						res = true;
-						nwbt.setDisable(false);
+						Platform.runLater(() -> nwbt.setDisable(false));
 						tm.cancel();
 					}
 				} else if (bx == 300 / N * cN + 300 / N / 2 - 17 && by == 80 + 31 * (cnn + 1) - 20) {
@@ -310,13 +310,15 @@ public class report extends Application {
 		public void handle(ActionEvent aEvent) {
 			RadioButton rctr = (RadioButton) aEvent.getTarget();
 			// Button ids run from 0 to 9, so N is between 2 and 11. The arrays are rebuilt, which
-			// discards any earlier rungs.
+			// discards any earlier rungs and results, so entry starts again at line 1.
 			N = Integer.parseInt(rctr.getId()) + 2;
 			amid = new int[N][6];
 			ketxt = new String[N];
 			kenum = new int[N];
 			hyotxt = new String[N];
 			hyonum = new int[N];
+			cntt = 0;
+			lb.setText("結果入力：");
 			for (int i = 0; i < N; i++) {
 				kenum[i] = i + 1;
 			}

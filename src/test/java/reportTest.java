@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.testfx.framework.junit5.ApplicationTest;
 import org.testfx.util.WaitForAsyncUtils;
 
+import javafx.application.Platform;
 import javafx.geometry.Point2D;
 import javafx.geometry.Pos;
 import javafx.scene.canvas.Canvas;
@@ -81,6 +82,10 @@ public class reportTest extends ApplicationTest {
 		clickOn("決定");
 		assertEquals("", ((String[]) field("ketxt"))[1]);
 		assertTrue(lookup("3線目：").tryQuery().isPresent());
+		clickOn("2");
+		clickOn(textField()).write("Ni");
+		clickOn("決定");
+		assertEquals("Ni", ((String[]) field("ketxt"))[0]);
 	}
 
 	@Test
@@ -101,12 +106,16 @@ public class reportTest extends ApplicationTest {
 		clickDot(4, 2, 2);
 		clickDot(4, 2, 4);
 		clickDot(4, 3, 4);
+		boolean[] newEnabledOnFxThread = { false };
+		button("New").disableProperty().addListener((value, was, now) -> newEnabledOnFxThread[0] = Platform.isFxApplicationThread());
 		clickOn("スタート");
 		assertTrue(button("スタート").isDisabled());
 		assertTrue(button("決定").isDisabled());
 		assertTrue(textField().isDisabled());
 		lineButtons().forEach(rb -> assertTrue(rb.isDisabled()));
 		waitForNew();
+		WaitForAsyncUtils.waitForFxEvents();
+		assertTrue(newEnabledOnFxThread[0]);
 		assertArrayEquals(new int[] { 3, 1, 2, 4 }, (int[]) field("hyonum"));
 	}
 
