@@ -65,6 +65,7 @@ public class report extends Application {
 	private Button nwbt;
 	private Timer tm;
 	private RadioButton[] rb;
+	private RadioMenuItem rb1;
 
 
 	@Override
@@ -80,7 +81,7 @@ public class report extends Application {
 		//メニュー
 		MenuBar menubar = new MenuBar();
 		Menu modemenu = new Menu("モード変更");
-		RadioMenuItem rb1 = new RadioMenuItem("パパっと");
+		rb1 = new RadioMenuItem("パパっと");
 		RadioMenuItem rb2 = new RadioMenuItem("入力して");
 		rb1.setId("papat");
 		rb2.setId("nyuryk");
@@ -362,7 +363,7 @@ public class report extends Application {
 	private class MyEventHandler3 implements EventHandler<ActionEvent> {
 		@Override
 		public void handle(ActionEvent event) {
-			if (!mode) {
+			if (!mode && ketxt != null) {
 				ketxt[cntt] = tf.getText();
 				// The input index wraps back to line 0 after the last line, so further entries
 				// overwrite earlier ones.
@@ -384,6 +385,7 @@ public class report extends Application {
 			nwbt.setDisable(true);
 			cnt = 0;
 			mode = true;
+			rb1.setSelected(true);
 			cn = 0;
 			cnn = 0;
 			cN = 0;
