@@ -147,16 +147,11 @@ public class report extends Application {
 		node.add(cv);
 		node.add(nwpa);
 		//イベント
-		MyEventHandler mh = new MyEventHandler();
-		modemenu.addEventHandler(ActionEvent.ANY, mh);
-		MyEventHandler2 mh2 = new MyEventHandler2();
-		stbt.addEventHandler(ActionEvent.ANY, mh2);
-		MouseEventHandler mo = new MouseEventHandler();
-		cv.addEventHandler(MouseEvent.MOUSE_CLICKED, mo);
-		MyEventHandler3 mh3 = new MyEventHandler3();
-		bt.addEventHandler(ActionEvent.ANY, mh3);
-		MynewEvent mn = new MynewEvent();
-		nwbt.addEventHandler(ActionEvent.ANY, mn);
+		modemenu.addEventHandler(ActionEvent.ANY, new MyEventHandler());
+		stbt.addEventHandler(ActionEvent.ANY, new MyEventHandler2());
+		cv.addEventHandler(MouseEvent.MOUSE_CLICKED, new MouseEventHandler());
+		bt.addEventHandler(ActionEvent.ANY, new MyEventHandler3());
+		nwbt.addEventHandler(ActionEvent.ANY, new MynewEvent());
 		nishipa.setHgap(20);
 		gb.setHgap(10);
 		gb.setVgap(10);
@@ -343,8 +338,7 @@ public class report extends Application {
 		public void handle(ActionEvent aEvent) {
 			// The canvas is snapshotted once so each tick can repaint the lines and rungs under
 			// the moving bee.
-			WritableImage wImage = new WritableImage((int) cv.getWidth(), (int) cv.getHeight());
-			back = cv.snapshot(null, wImage);
+			back = cv.snapshot(null, new WritableImage((int) cv.getWidth(), (int) cv.getHeight()));
 			drbee = true;
 			// The -17 offset centers the bee image on line cnt.
 			bx = 300 / N * cnt + 300 / N / 2 - 17;
@@ -430,7 +424,7 @@ public class report extends Application {
 				break;
 			}
 		}
-		return (pt);
+		return pt;
 	}
 
 	/**
