@@ -99,7 +99,7 @@ public class report extends Application {
 		rb = new RadioButton[10];
 		ToggleGroup tg = new ToggleGroup();
 		GridPane nishipa = new GridPane();
-		MyEventHandlerrb rbpa = new MyEventHandlerrb();
+		LineCountHandler lineCountHandler = new LineCountHandler();
 		for (int i = 0; i < 10; i++) {
 			rb[i] = new RadioButton("" + (i + 2));
 			rb[i].setToggleGroup(tg);
@@ -109,7 +109,7 @@ public class report extends Application {
 			} else {
 				nishipa.add(rb[i], i - 5, 1);
 			}
-			rb[i].addEventHandler(ActionEvent.ANY, rbpa);
+			rb[i].addEventHandler(ActionEvent.ANY, lineCountHandler);
 		}
 		//あみだくじ線用canvas
 		cv = new Canvas(300, 500);
@@ -147,11 +147,11 @@ public class report extends Application {
 		node.add(cv);
 		node.add(nwpa);
 		//イベント
-		modemenu.addEventHandler(ActionEvent.ANY, new MyEventHandler());
-		stbt.addEventHandler(ActionEvent.ANY, new MyEventHandler2());
+		modemenu.addEventHandler(ActionEvent.ANY, new ModeHandler());
+		stbt.addEventHandler(ActionEvent.ANY, new StartHandler());
 		cv.addEventHandler(MouseEvent.MOUSE_CLICKED, new MouseEventHandler());
-		bt.addEventHandler(ActionEvent.ANY, new MyEventHandler3());
-		nwbt.addEventHandler(ActionEvent.ANY, new MynewEvent());
+		bt.addEventHandler(ActionEvent.ANY, new DecideHandler());
+		nwbt.addEventHandler(ActionEvent.ANY, new NewHandler());
 		nishipa.setHgap(20);
 		gb.setHgap(10);
 		gb.setVgap(10);
@@ -233,7 +233,7 @@ public class report extends Application {
 	 * Runs every 15 ms on a Timer thread and moves the bee one pixel down per tick; the redraw
 	 * itself is passed to the FX thread through Platform.runLater.
 	 */
-	private class MyTimer extends TimerTask {
+	private class BeeTask extends TimerTask {
 		@Override
 		public void run() {
 			if (drbee) {
@@ -302,7 +302,7 @@ public class report extends Application {
 		}
 	}
 
-	private class MyEventHandlerrb implements EventHandler<ActionEvent> {
+	private class LineCountHandler implements EventHandler<ActionEvent> {
 		public void handle(ActionEvent aEvent) {
 			RadioButton rctr = (RadioButton) aEvent.getTarget();
 			// Button ids run from 0 to 9, so N is between 2 and 11. The arrays are rebuilt, which
@@ -323,7 +323,7 @@ public class report extends Application {
 		}
 	}
 
-	private class MyEventHandler implements EventHandler<ActionEvent> {
+	private class ModeHandler implements EventHandler<ActionEvent> {
 		public void handle(ActionEvent aEvent) {
 			RadioMenuItem mdrb = (RadioMenuItem) aEvent.getTarget();
 			String sid = mdrb.getId();
@@ -334,7 +334,7 @@ public class report extends Application {
 		}
 	}
 
-	private class MyEventHandler2 implements EventHandler<ActionEvent> {
+	private class StartHandler implements EventHandler<ActionEvent> {
 		public void handle(ActionEvent aEvent) {
 			// The canvas is snapshotted once so each tick can repaint the lines and rungs under
 			// the moving bee.
@@ -350,11 +350,11 @@ public class report extends Application {
 			}
 			tf.setDisable(true);
 			tm = new Timer();
-			tm.schedule(new MyTimer(), 0, 15);
+			tm.schedule(new BeeTask(), 0, 15);
 		}
 	}
 
-	private class MyEventHandler3 implements EventHandler<ActionEvent> {
+	private class DecideHandler implements EventHandler<ActionEvent> {
 		@Override
 		public void handle(ActionEvent event) {
 			if (!mode && ketxt != null) {
@@ -373,7 +373,7 @@ public class report extends Application {
 		}
 	}
 
-	private class MynewEvent implements EventHandler<ActionEvent> {
+	private class NewHandler implements EventHandler<ActionEvent> {
 		@Override
 		public void handle(ActionEvent event) {
 			nwbt.setDisable(true);
