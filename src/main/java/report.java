@@ -182,14 +182,14 @@ public class report extends Application {
 				gc.fillText(ketxt[i], 300 / N * i + 300 / N / 2 - 10, 320 + i % 2 * 15);
 			}
 			// Dots sit at y = 80 + 31*k for k from 1 to 6, matching dot index k-1 in amid and in
-			// Pushpt.
+			// pushPoint.
 			for (int k = 1; k < 7; k++) {
 				gc.fillOval(300 / N * i + 300 / N / 2 - 4, 80 + 31 * k - 4, 8, 8);
 			}
 		}
 	}
 
-	private void drawCanvas2() {
+	private void drawRung() {
 		gc = cv.getGraphicsContext2D();
 		gc.setFill(Color.DARKSEAGREEN);
 		gc.fillOval(mx - 4, my - 4, 8, 8);
@@ -200,7 +200,7 @@ public class report extends Application {
 		}
 	}
 
-	private void drCanvabee() {
+	private void drawCanvasBee() {
 		gc = cv.getGraphicsContext2D();
 		gc.clearRect(0, 0, 300, 500);
 		gc.drawImage(back, 0, 0);
@@ -224,7 +224,7 @@ public class report extends Application {
 		}
 	}
 
-	private void drCanclr() {
+	private void clearCanvas() {
 		gc = cv.getGraphicsContext2D();
 		gc.clearRect(0, 0, 300, 500);
 	}
@@ -280,7 +280,7 @@ public class report extends Application {
 			}
 			Platform.runLater(new Runnable() {
 				public void run() {
-					drCanvabee();
+					drawCanvasBee();
 				}
 			});
 		}
@@ -291,13 +291,13 @@ public class report extends Application {
 		public void handle(MouseEvent event) {
 			mx = event.getX();
 			my = event.getY();
-			if (Pushpt(mx, my)) {
+			if (pushPoint(mx, my)) {
 				dr = !dr;
 				if (dr) {
 					mxx = mx;
 					myy = my;
 				}
-				drawCanvas2();
+				drawRung();
 			}
 		}
 	}
@@ -390,7 +390,7 @@ public class report extends Application {
 			for (int i = 0; i < 10; i++) {
 				rb[i].setDisable(false);
 			}
-			drCanclr();
+			clearCanvas();
 		}
 	}
 
@@ -400,7 +400,7 @@ public class report extends Application {
 	 * 0 can mean "no rung". dr still holds its value from before the click, because the caller
 	 * toggles it only after this returns.
 	 */
-	private boolean Pushpt(double mx, double my) {
+	private boolean pushPoint(double mx, double my) {
 		boolean pt = false;
 		for (int i = 0; i < N; i++) {
 			for (int k = 0; k < 6; k++) {
