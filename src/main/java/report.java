@@ -39,9 +39,9 @@ public class report extends Application {
 	private TextField tf;
 	private int cnt;
 	private int N;
-	private int cn, cnn;
-	private int cntt;
-	private int cN;
+	private int cn, beeDot;
+	private int inputLine;
+	private int beeLine;
 	private int ai, aj;
 
 	private ArrayList<String> memo = new ArrayList<String>();
@@ -73,9 +73,9 @@ public class report extends Application {
 		cnt = 0;
 		mode = true;
 		cn = 0;
-		cnn = 0;
-		cN = 0;
-		cntt = 0;
+		beeDot = 0;
+		beeLine = 0;
+		inputLine = 0;
 		res = false;
 		bee = new Image("bee.png");
 		//メニュー
@@ -242,13 +242,13 @@ public class report extends Application {
 				// finishes once all N lines are done.
 				if (by == 300) {
 					if (mode) {
-						hyonum[cnt] = kenum[cN];
+						hyonum[cnt] = kenum[beeLine];
 					} else {
-						hyotxt[cnt] = ketxt[cN];
+						hyotxt[cnt] = ketxt[beeLine];
 					}
 					cnt++;
-					cnn = 0;
-					cN = cnt;
+					beeDot = 0;
+					beeLine = cnt;
 					if (cnt != N) {
 						bx = 300 / N * cnt + 300 / N / 2 - 17;
 						by = 60;
@@ -258,22 +258,22 @@ public class report extends Application {
 						Platform.runLater(() -> nwbt.setDisable(false));
 						tm.cancel();
 					}
-				} else if (bx == 300 / N * cN + 300 / N / 2 - 17 && by == 80 + 31 * (cnn + 1) - 20) {
+				} else if (bx == 300 / N * beeLine + 300 / N / 2 - 17 && by == 80 + 31 * (beeDot + 1) - 20) {
 					// A nonzero entry means a rung starts here. The bee jumps to the far end,
 					// which is decoded as line = value/10 - 1 and dot = value%10. For example, 32
 					// means line 2, dot 2.
-					if (amid[cN][cnn] != 0) {
-						int cn2 = cN;
-						cN = amid[cN][cnn] / 10 - 1;
-						// cn2 is kept because cN was already overwritten on the line above.
-						cnn = amid[cn2][cnn] % 10;
-						bx = 300 / N * cN + 300 / N / 2 - 17;
-						by = 80 + 31 * (cnn + 1) - 20;
+					if (amid[beeLine][beeDot] != 0) {
+						int fromLine = beeLine;
+						beeLine = amid[beeLine][beeDot] / 10 - 1;
+						// fromLine is kept because beeLine was already overwritten on the line above.
+						beeDot = amid[fromLine][beeDot] % 10;
+						bx = 300 / N * beeLine + 300 / N / 2 - 17;
+						by = 80 + 31 * (beeDot + 1) - 20;
 					}
 					// Dot indexes run from 0 to 5, so the count stops at 5 and never indexes past
 					// the six columns of amid.
-					if (cnn < 5) {
-						cnn++;
+					if (beeDot < 5) {
+						beeDot++;
 					}
 				}
 				by++;
@@ -313,7 +313,7 @@ public class report extends Application {
 			kenum = new int[N];
 			hyotxt = new String[N];
 			hyonum = new int[N];
-			cntt = 0;
+			inputLine = 0;
 			lb.setText("結果入力：");
 			for (int i = 0; i < N; i++) {
 				kenum[i] = i + 1;
@@ -358,15 +358,15 @@ public class report extends Application {
 		@Override
 		public void handle(ActionEvent event) {
 			if (!mode && ketxt != null) {
-				ketxt[cntt] = tf.getText();
+				ketxt[inputLine] = tf.getText();
 				// The input index wraps back to line 0 after the last line, so further entries
 				// overwrite earlier ones.
-				if (cntt < N - 1) {
-					cntt++;
+				if (inputLine < N - 1) {
+					inputLine++;
 				} else {
-					cntt = 0;
+					inputLine = 0;
 				}
-				lb.setText(cntt + 1 + "線目：");
+				lb.setText(inputLine + 1 + "線目：");
 			}
 			tf.setText("");
 			drawCanvas();
@@ -381,9 +381,9 @@ public class report extends Application {
 			mode = true;
 			rb1.setSelected(true);
 			cn = 0;
-			cnn = 0;
-			cN = 0;
-			cntt = 0;
+			beeDot = 0;
+			beeLine = 0;
+			inputLine = 0;
 			// The selected radio button has id N-2, so this clears it.
 			rb[N - 2].setSelected(false);
 			tf.setDisable(true);
