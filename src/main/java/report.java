@@ -65,7 +65,7 @@ public class report extends Application {
 	private Button nwbt;
 	private Timer tm;
 	private RadioButton[] rb;
-	private RadioMenuItem rb1;
+	private RadioMenuItem papatItem;
 
 
 	@Override
@@ -81,33 +81,33 @@ public class report extends Application {
 		//メニュー
 		MenuBar menubar = new MenuBar();
 		Menu modemenu = new Menu("モード変更");
-		rb1 = new RadioMenuItem("パパっと");
-		RadioMenuItem rb2 = new RadioMenuItem("入力して");
-		rb1.setId("papat");
-		rb2.setId("nyuryk");
-		rb1.setSelected(true);
+		papatItem = new RadioMenuItem("パパっと");
+		RadioMenuItem nyurykItem = new RadioMenuItem("入力して");
+		papatItem.setId("papat");
+		nyurykItem.setId("nyuryk");
+		papatItem.setSelected(true);
 		ToggleGroup tmgroup = new ToggleGroup();
-		rb1.setToggleGroup(tmgroup);
-		rb2.setToggleGroup(tmgroup);
+		papatItem.setToggleGroup(tmgroup);
+		nyurykItem.setToggleGroup(tmgroup);
 		menubar.getMenus().add(modemenu);
 		ObservableList<MenuItem> mdtop = modemenu.getItems();
-		mdtop.add(rb1);
-		mdtop.add(rb2);
+		mdtop.add(papatItem);
+		mdtop.add(nyurykItem);
 		BorderPane br = new BorderPane();
 		br.setTop(menubar);
 		//線数選択ラジオボタン
 		rb = new RadioButton[10];
 		ToggleGroup tg = new ToggleGroup();
-		GridPane nishipa = new GridPane();
+		GridPane rbpa = new GridPane();
 		LineCountHandler lineCountHandler = new LineCountHandler();
 		for (int i = 0; i < 10; i++) {
 			rb[i] = new RadioButton("" + (i + 2));
 			rb[i].setToggleGroup(tg);
 			rb[i].setId(i + "");
 			if (i < 5) {
-				nishipa.add(rb[i], i, 0);
+				rbpa.add(rb[i], i, 0);
 			} else {
-				nishipa.add(rb[i], i - 5, 1);
+				rbpa.add(rb[i], i - 5, 1);
 			}
 			rb[i].addEventHandler(ActionEvent.ANY, lineCountHandler);
 		}
@@ -141,7 +141,7 @@ public class report extends Application {
 		ObservableList<Node> node = vb.getChildren();
 		node.add(br);
 		node.add(mems);
-		node.addAll(nishipa);
+		node.addAll(rbpa);
 		node.add(gb);
 		node.add(stpa);
 		node.add(cv);
@@ -152,7 +152,7 @@ public class report extends Application {
 		cv.addEventHandler(MouseEvent.MOUSE_CLICKED, new MouseEventHandler());
 		bt.addEventHandler(ActionEvent.ANY, new DecideHandler());
 		nwbt.addEventHandler(ActionEvent.ANY, new NewHandler());
-		nishipa.setHgap(20);
+		rbpa.setHgap(20);
 		gb.setHgap(10);
 		gb.setVgap(10);
 		gb.setPadding(new Insets(10));
@@ -379,7 +379,7 @@ public class report extends Application {
 			nwbt.setDisable(true);
 			cnt = 0;
 			mode = true;
-			rb1.setSelected(true);
+			papatItem.setSelected(true);
 			cn = 0;
 			beeDot = 0;
 			beeLine = 0;
@@ -435,7 +435,7 @@ public class report extends Application {
 		System.exit(0);
 	}
 
-	public static void main(String[] ag) {
-		launch(ag);
+	public static void main(String[] args) {
+		launch(args);
 	}
 }
