@@ -100,7 +100,7 @@ public class report extends Application {
 		ToggleGroup tg = new ToggleGroup();
 		GridPane rbpa = new GridPane();
 		LineCountHandler lineCountHandler = new LineCountHandler();
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < rb.length; i++) {
 			rb[i] = new RadioButton("" + (i + 2));
 			rb[i].setToggleGroup(tg);
 			rb[i].setId(i + "");
@@ -345,7 +345,7 @@ public class report extends Application {
 			by = 60;
 			stbt.setDisable(true);
 			bt.setDisable(true);
-			for (int i = 0; i < 10; i++) {
+			for (int i = 0; i < rb.length; i++) {
 				rb[i].setDisable(true);
 			}
 			tf.setDisable(true);
@@ -387,7 +387,7 @@ public class report extends Application {
 			// The selected radio button has id N-2, so this clears it.
 			rb[N - 2].setSelected(false);
 			tf.setDisable(true);
-			for (int i = 0; i < 10; i++) {
+			for (int i = 0; i < rb.length; i++) {
 				rb[i].setDisable(false);
 			}
 			clearCanvas();
